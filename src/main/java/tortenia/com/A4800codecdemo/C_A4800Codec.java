@@ -136,9 +136,6 @@ public class C_A4800Codec{
                 byte[] temp = new byte[FRAME_SIZE*2];
                 System.arraycopy(wavArray,stcA4800_Stat.dwWaveCnt,temp,0,temp.length);
                 x = A4800.byteArrayToShortArray(temp);
-                for (int i=0; i<x.length; i++){
-                    x[i] = (short)128;
-                }
                 System.out.println(" short Array input ["+x.length+"] "+Arrays.toString(x));
                 x = m_S530Wrapper.EncFrame(x);
                 System.out.println(" short Array output [ "+x.length+"] "+Arrays.toString(x));
