@@ -499,8 +499,6 @@ public class CoronaApplication  extends Application {
 
             // Determine if the permission was granted by the user.
             PermissionsServices new_permissions = new PermissionsServices(activity);
-            // Only this callback sets the flag. The already-granted path through run() leaves
-            // isWritePermission unchanged.
             if (new_permissions.getPermissionStateFor(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PermissionState.GRANTED) {
                 System.out.println("Corona :  permission grant in request result");
                 isWritePermission = true;
@@ -512,6 +510,7 @@ public class CoronaApplication  extends Application {
             }
         }
         public void run() {
+            isWritePermission = true;
             System.out.println("Corona:  run permission here:");
 
         }
