@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -72,12 +70,7 @@ public class SoundTest extends AppHarness {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         run("ESAudio.StartRecording('take', 100)");
         assertEquals("false", eval("ESAudio.IsRecording()"));
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
-
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        grantRequestedPermission(Manifest.permission.RECORD_AUDIO);
         await("ESAudio.IsConvertionComplete()");
         assertTrue(new File(tmpFolder(), "take.a48").isFile());
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -21,7 +20,6 @@ import com.ansca.corona.CoronaActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -83,12 +81,7 @@ public class StartTest extends AppHarness {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         run("called = false ESAudio.CheckStoragePermission(function() called = true end)");
         assertEquals("true,0", eval("called, ESAudio.GetPermissionResult()"));
-
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        grantRequestedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals("1", eval("ESAudio.GetPermissionResult()"));
     }
 
