@@ -129,6 +129,15 @@ static int send_message(int mode, int command, const void *payload, int length)
     return result;
 }
 
+/* Sends the first length bytes of a Java byte array as one message. */
+static int send_array(JNIEnv *env, int mode, int command, jbyteArray array, int length)
+{
+    jbyte *bytes = (*env)->GetByteArrayElements(env, array, NULL);
+    int result = send_message(mode, command, bytes, length);
+    (*env)->ReleaseByteArrayElements(env, array, bytes, JNI_ABORT);
+    return result;
+}
+
 JNIEXPORT jint JNICALL Java_tortenia_com_GPLib_WifiAudioLibWrapper_WAConnectToDevice(JNIEnv *env, jobject self,
         jstring address, jint port)
 {
@@ -173,10 +182,7 @@ JNIEXPORT void JNICALL Java_tortenia_com_GPLib_WifiAudioLibWrapper_WASetDownload
 JNIEXPORT jint JNICALL Java_tortenia_com_GPLib_WifiAudioLibWrapper_WASendVendorCmd(JNIEnv *env, jobject self,
         jbyteArray command, jint size)
 {
-    jbyte *bytes = (*env)->GetByteArrayElements(env, command, NULL);
-    int result = send_message(MODE_VENDOR, CMD_VENDOR, bytes, size);
-    (*env)->ReleaseByteArrayElements(env, command, bytes, JNI_ABORT);
-    return result;
+    return send_array(env, MODE_VENDOR, CMD_VENDOR, command, size);
 }
 
 JNIEXPORT jint JNICALL Java_tortenia_com_GPLib_WifiAudioLibWrapper_WASendDataTransStart(JNIEnv *env, jobject self,
@@ -189,10 +195,7 @@ JNIEXPORT jint JNICALL Java_tortenia_com_GPLib_WifiAudioLibWrapper_WASendDataTra
 JNIEXPORT jint JNICALL Java_tortenia_com_GPLib_WifiAudioLibWrapper_WASendDataTransRawData(JNIEnv *env, jobject self,
         jbyteArray data, jint length)
 {
-    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    int result = send_message(MODE_DATA_TRANSFER, CMD_RAW_DATA, bytes, length);
-    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-    return result;
+    return send_array(env, MODE_DATA_TRANSFER, CMD_RAW_DATA, data, length);
 }
 
 JNIEXPORT jint JNICALL Java_tortenia_com_GPLib_WifiAudioLibWrapper_WASendDataTransStop(JNIEnv *env, jobject self,
