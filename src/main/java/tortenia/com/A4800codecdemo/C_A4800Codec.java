@@ -251,7 +251,8 @@ public class C_A4800Codec{
             if(1 == m_S530Wrapper.FrameInit(testRet, frameInfo))
                 return ErrorCode.INVALID_MODE.ordinal();
 
-        byte[] wavArray = new byte[stcA4800_Stat.dwBSLen*16+WAVE_HEADER_SIZE+1024];
+        // Each packet of i32PackSize shorts decodes to 512 bytes.
+        byte[] wavArray = new byte[stcA4800_Stat.dwBSLen/frameInfo.i32PackSize*512+WAVE_HEADER_SIZE+1024];
         // Starting at 2 skips the mode short, so packets are read after it.
         stcA4800_Stat.dwBSCnt = stcA4800_Stat.dwBSCnt + 2;
             //Decode
