@@ -291,6 +291,10 @@ public class CoronaApplication  extends Application {
 
                 Log( " Corona java     Exception : " + e.toString());
             }
+            finally {
+                try { if (in != null) in.close(); } catch (IOException e) { Log( " Corona java     Exception : " + e.toString()); }
+                try { if (out != null) out.close(); } catch (IOException e) { Log( " Corona java     Exception : " + e.toString()); }
+            }
 
             L.pushNumber(nResult);
             return 1;
