@@ -47,8 +47,6 @@ public class C_A4800Codec{
         if(m_S530Wrapper == null)
             m_S530Wrapper  = new GPA4800CodecWrapper();
 
-        ErrorCode Ret = ErrorCode.A4800_NO_ERR;
-
         A4800_STATUS stcA4800_Stat = new A4800_STATUS();
 
         if(reader == null)
@@ -97,12 +95,11 @@ public class C_A4800Codec{
             return ErrorCode.WAVE_FILE_FORMAT_ERR.ordinal();
         }
 
-        stcA4800_Stat.dwWaveLen 	= stcA4800_Stat.dwWaveLen;
         // The 1024 zero bytes after the samples let every 512-byte frame copy, including the one
         // after the loop, read past dwWaveLen without leaving the array.
         byte[] wavArray 			= new byte[stcA4800_Stat.dwWaveLen + 1024];
         byte[] codeArray 			= new byte[stcA4800_Stat.dwWaveLen + 1024];
-        System.arraycopy(byteValue,44,wavArray,0,stcA4800_Stat.dwWaveLen);
+        System.arraycopy(byteValue,WAVE_HEADER_SIZE,wavArray,0,stcA4800_Stat.dwWaveLen);
 
             for(int j=0;j<1024;j++){
                 wavArray[stcA4800_Stat.dwWaveLen+j]=0;//Tail-zero-padding
@@ -221,8 +218,6 @@ public class C_A4800Codec{
             return ErrorCode.WAVE_FILE_FORMAT_ERR.ordinal();
         }
 
-        ErrorCode newRet = ErrorCode.A4800_NO_ERR;
-
         CEzWaveHeader m_ez = new CEzWaveHeader();
         m_ez.Set(samplerate.temp, 1);
 
@@ -282,7 +277,7 @@ public class C_A4800Codec{
                     x = A4800.byteArrayToShortArray(temp);
                     byte[] wavData = A4800.shortArrayToByteArray(m_S530Wrapper.DecFrame(x));
 
-                    System.arraycopy((wavData),0,wavArray,stcA4800_Stat.dwWaveLen,512);
+                    System.arraycopy(wavData,0,wavArray,stcA4800_Stat.dwWaveLen,512);
 
                     stcA4800_Stat.dwBSCnt = stcA4800_Stat.dwBSCnt + frameInfo.i32PackSize*2;
                     // Here dwWaveLen is the write offset into wavArray, not the input length it
@@ -314,7 +309,7 @@ public class C_A4800Codec{
     public static class CEzWaveHeader
     {
 
-        private int RIFF_len = 44;
+        private int RIFF_len = WAVE_HEADER_SIZE;
         private  int fmt_len = 16;
         private  short wFormatTag = 1;
         private  short nChannels = 1;
@@ -340,7 +335,7 @@ public class C_A4800Codec{
             data_len = Length;
             // The RIFF size leaves out its own 8-byte id and size field, so 1024 data bytes give
             // 1060.
-            RIFF_len = data_len+44-8;
+            RIFF_len = data_len+WAVE_HEADER_SIZE-8;
         }
 
         /**
