@@ -66,7 +66,7 @@ public class ESAudio {
         this.savedDir = savedDir;
         this.tmpFolder = new File(savedDir).getParentFile();
         this.expansionFile = expansionFile;
-        samplerate.temp = RECORDING_RATE;
+        samplerate.value = RECORDING_RATE;
     }
 
     public void setExpansionFile(ESZipResourceFile expansionFile) {
@@ -138,7 +138,7 @@ public class ESAudio {
                 matched = true;
             }
         }
-        return matched && encode(joined.toByteArray(), samplerate.temp, outputFile, mode);
+        return matched && encode(joined.toByteArray(), samplerate.value, outputFile, mode);
     }
 
     // Recording
@@ -234,7 +234,7 @@ public class ESAudio {
     }
 
     private void playSamples(byte[] samples, double totalSilenceMS) {
-        int rate = samplerate.temp;
+        int rate = samplerate.value;
         int bufferSize = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
@@ -278,7 +278,7 @@ public class ESAudio {
     }
 
     public double getCurrentPlaybackTime() {
-        return playedSamples * 1000.0 / samplerate.temp;
+        return playedSamples * 1000.0 / samplerate.value;
     }
 
     /** Joins the zip's .a48 entries under scriptFolder into outputFile (a bare name goes into the tmp folder): 1 when written, else 0. */

@@ -82,8 +82,8 @@ public class C_A4800Codec{
         if(fileLength+8 != byteValue.length)
             return ErrorCode.WAVE_FILE_FORMAT_ERR.ordinal();
 
-        samplerate.temp = GetSampleRate(byteValue);
-        System.out.println("SampleRate = "+samplerate.temp);
+        samplerate.value = GetSampleRate(byteValue);
+        System.out.println("SampleRate = "+samplerate.value);
 
         byte[] dataLength = new byte[4];
         System.arraycopy(byteValue,40,dataLength,0,4);
@@ -189,11 +189,11 @@ public class C_A4800Codec{
 
     public static class Samplerate
     {
-        public int temp = 0;
+        public int value = 0;
     }
 
     /**
-     * samplerate.temp is used as given, so with its default of 0 the written header declares a
+     * samplerate.value is used as given, so with its default of 0 the written header declares a
      * rate of 0.
      */
     public static int Decode(InputStream reader, String out_filename, Samplerate samplerate) throws IOException {
@@ -219,7 +219,7 @@ public class C_A4800Codec{
         }
 
         CEzWaveHeader m_ez = new CEzWaveHeader();
-        m_ez.Set(samplerate.temp, 1);
+        m_ez.Set(samplerate.value, 1);
 
         byte[] byteValue = byteArray.toByteArray();
         // At least the 4-byte length and the 2-byte mode must be present.
