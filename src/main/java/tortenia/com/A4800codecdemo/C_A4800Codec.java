@@ -387,17 +387,17 @@ public class C_A4800Codec{
     /*****************************/
     private static int GetSampleRate(byte[] byteValue)
     {
-        byte[] fileLengthValue = new byte[4];
+        byte[] sampleRateValue = new byte[4];
         // In the 44-byte layout the sample rate sits at offset 24.
-        System.arraycopy(byteValue,24,fileLengthValue,0,4);
-        return A4800.byteArrayToLongInt(fileLengthValue);
+        System.arraycopy(byteValue,24,sampleRateValue,0,4);
+        return A4800.byteArrayToLongInt(sampleRateValue);
     }
 
     private static boolean checkRIFF(byte[] byteValue)
     {
-        byte[] fileLengthValue = new byte[4];
-        System.arraycopy(byteValue,0,fileLengthValue,0,4);
-        String idValue = new String(fileLengthValue);
+        byte[] idValueBytes = new byte[4];
+        System.arraycopy(byteValue,0,idValueBytes,0,4);
+        String idValue = new String(idValueBytes);
         // Case is ignored, and the bytes are decoded with the platform default charset.
         if (idValue.equalsIgnoreCase("RIFF") != true)
             return false;
@@ -406,9 +406,9 @@ public class C_A4800Codec{
 
     private static boolean checkWAVE(byte[] byteValue)
     {
-        byte[] fileLengthValue = new byte[4];
-        System.arraycopy(byteValue,8,fileLengthValue,0,4);
-        String idValue = new String(fileLengthValue);
+        byte[] idValueBytes = new byte[4];
+        System.arraycopy(byteValue,8,idValueBytes,0,4);
+        String idValue = new String(idValueBytes);
         if (idValue.equalsIgnoreCase("WAVE") != true)
             return false;
         return true;
