@@ -321,8 +321,8 @@ public class CoronaApplication  extends Application {
                 L.checkType(1, LuaType.FUNCTION);
                 L.pushValue(1);
 
-                ESAudioWritePermissionsResultHandler ESAudioRequestPermissionsHandler = new ESAudioWritePermissionsResultHandler();
-                ESAudioRequestPermissionsHandler.handleRun(L);
+                ESAudioWritePermissionsResultHandler writePermissionsHandler = new ESAudioWritePermissionsResultHandler();
+                writePermissionsHandler.handleRun(L);
 
                 // This consumes the copy pushed above and leaves the stack as it was on entry.
                 L.call(0, 0);
@@ -406,8 +406,8 @@ public class CoronaApplication  extends Application {
         }
         @Override
         public int invoke(LuaState L) {
-            ESAudioRequestLocationResultHandler ESAudioRequestLocationHandler = new ESAudioRequestLocationResultHandler();
-            ESAudioRequestLocationHandler.handleRun();
+            ESAudioRequestLocationResultHandler locationHandler = new ESAudioRequestLocationResultHandler();
+            locationHandler.handleRun();
 
             L.pushNumber(1);
             return 1;
@@ -937,11 +937,11 @@ public class CoronaApplication  extends Application {
         }
         @Override
         public int invoke(LuaState L) {
-            boolean isRecording =  false;
+            boolean isComplete =  false;
             if (esAudio != null) {
-                isRecording =  esAudio.isConversionComplete();
+                isComplete =  esAudio.isConversionComplete();
             }
-            L.pushBoolean(isRecording);
+            L.pushBoolean(isComplete);
 
             return 1;
         }
@@ -997,8 +997,8 @@ public class CoronaApplication  extends Application {
             // no extension.
             String strFile = tmpFolder + fileName + ".a48";
             if (esAudio != null) {
-                ESAudioRequestPermissionsResultHandler ESAudioRequestPermissionsHandler = new ESAudioRequestPermissionsResultHandler();
-                ESAudioRequestPermissionsHandler.handleRun( strFile, duration);
+                ESAudioRequestPermissionsResultHandler recordPermissionsHandler = new ESAudioRequestPermissionsResultHandler();
+                recordPermissionsHandler.handleRun( strFile, duration);
             }
             return 0;
         }
