@@ -38,7 +38,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 
 public class CoronaApplication  extends Application {
     private ESZipResourceFile expansionFile = null;
@@ -96,7 +95,7 @@ public class CoronaApplication  extends Application {
         CoronaApplication.pm = getPackageManager();
 
         // Puts the music stream at its maximum on every process start. Flag 0 shows no volume UI.
-        AudioManager am = (AudioManager)getSystemService(this.AUDIO_SERVICE);
+        AudioManager am = (AudioManager)getSystemService(AUDIO_SERVICE);
         int maxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         am.setStreamVolume(AudioManager.STREAM_MUSIC,maxVol,0);
 
@@ -159,7 +158,7 @@ public class CoronaApplication  extends Application {
         }
     }
 
-    private class CoronaRuntimeEventHandler implements com.ansca.corona.CoronaRuntimeListener {
+    private class CoronaRuntimeEventHandler implements CoronaRuntimeListener {
 
         /**
          * register leaves the library table on the Lua stack, so the pop below keeps the stack
@@ -652,14 +651,6 @@ public class CoronaApplication  extends Application {
 
             if (esAudio != null) {
                 esAudio.SendVendorCmd(data);
-            }
-            StringBuilder txt = new StringBuilder(data.length * 3);
-            for(byte b : data) txt.append(String.format("%02x ", b & 0xff));
-            try {
-                String dataUTF8 = new String(data,"UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                Log("java Corona unspported UTF-8");
-                e.printStackTrace();
             }
 
             return 0;
