@@ -19,7 +19,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The Wi-Fi audio device jobs, against the device stand-in on loopback. */
+/** The Wi-Fi audio device functions, against the device stand-in on loopback. */
 public class DeviceTest extends AppHarness {
     private final List<String> deviceOutput = new CopyOnWriteArrayList<>();
     private Process device;

@@ -27,7 +27,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** The start and the app's own jobs: Wi-Fi and location facts, permissions, settings pages, PDF. */
+/** The start and the app's own functions: Wi-Fi and location facts, permissions, settings pages, PDF. */
 public class StartTest extends AppHarness {
     @Test
     public void startPreparesAudioAndRunsTheMainScriptWithESAudio() throws Exception {
